@@ -1,0 +1,136 @@
+package com.meltera.mobile;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.PermissionRequest;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+  private MainActivity launch(Intent intent) {
+    return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+  }
+
+  private static View child(MainActivity activity, int index) {
+    ViewGroup content = activity.findViewById(android.R.id.content);
+    return ((ViewGroup) content.getChildAt(0)).getChildAt(index);
+  }
+
+  private static WebView webView(MainActivity activity) {
+    return (WebView) child(activity, 0);
+  }
+
+  private String loadedUrl(Intent intent) {
+    return shadowOf(webView(launch(intent))).getLastLoadedUrl();
+  }
+
+  @Test
+  public void loadsStageExtraThenWebDataThenDefault() {
+    Intent both = new Intent(Intent.ACTION_VIEW, Uri.parse("https://data.example/"))
+        .putExtra("STAGE_URL", "http://localhost:8080/stage");
+    assertEquals("http://localhost:8080/stage", loadedUrl(both));
+
+    Intent data = new Intent(Intent.ACTION_VIEW, Uri.parse("https://data.example/"))
+        .putExtra("STAGE_URL", "file:///sdcard/stage.html");
+    assertEquals("https://data.example/", loadedUrl(data));
+
+    assertEquals("https://studio.example/?desktop=1&mobile_native=1",
+        loadedUrl(new Intent().putExtra("STAGE_URL", "file:///sdcard/stage.html")));
+  }
+
+  private static boolean open(MainActivity activity, String url) {
+    WebView view = webView(activity);
+    WebViewClient client = shadowOf(view).getWebViewClient();
+    WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(
+        WebResourceRequest.class.getClassLoader(), new Class<?>[] {WebResourceRequest.class},
+        (proxy, method, args) -> Uri.parse(url));
+    return client.shouldOverrideUrlLoading(view, request);
+  }
+
+  @Test
+  public void webLinksStayAndOtherSchemesLeave() {
+    MainActivity activity = launch(new Intent());
+    ShadowActivity shadow = shadowOf(activity);
+    assertFalse(open(activity, "http://localhost/a"));
+    assertFalse(open(activity, "HTTPS://localhost/b"));
+    assertNull(shadow.getNextStartedActivity());
+
+    assertTrue(open(activity, "intent://scan/#Intent;scheme=zxing;package=com.example.scan;"
+        + "component=com.example.scan/.Scan;end"));
+    Intent started = shadow.getNextStartedActivity();
+    assertEquals("zxing://scan/", started.getDataString());
+    assertEquals("com.example.scan", started.getPackage());
+    assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE));
+    assertNull(started.getComponent());
+
+    assertTrue(open(activity, "mailto:stage@example.com"));
+    started = shadow.getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, started.getAction());
+    assertEquals("mailto:stage@example.com", started.getDataString());
+  }
+
+  @Test
+  public void spinnerHidesOnPageFinishedAndMediaRequestIsGranted() {
+    MainActivity activity = launch(new Intent());
+    WebView view = webView(activity);
+    assertEquals(View.VISIBLE, child(activity, 1).getVisibility());
+    shadowOf(view).getWebViewClient().onPageFinished(view, "https://localhost/");
+    assertEquals(View.GONE, child(activity, 1).getVisibility());
+
+    String[] asked = {PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE};
+    String[][] granted = new String[1][];
+    shadowOf(view).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+      @Override public Uri getOrigin() { return Uri.parse("https://localhost/"); }
+      @Override public String[] getResources() { return asked; }
+      @Override public void grant(String[] resources) { granted[0] = resources; }
+      @Override public void deny() {}
+    });
+    assertArrayEquals(asked, granted[0]);
+  }
+
+  @Test
+  public void asksForStudioPermissionsAfterDelay() {
+    MainActivity activity = launch(new Intent());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+    assertNull(shadowOf(activity).getLastRequestedPermission());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+    assertEquals(2001, request.requestCode);
+    assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+        Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.BLUETOOTH_CONNECT},
+        request.requestedPermissions);
+  }
+
+  @Test
+  public void backGoesBackInHistoryElseFinishes() {
+    MainActivity activity = launch(new Intent());
+    shadowOf(webView(activity)).setCanGoBack(true);
+    activity.onBackPressed();
+    assertEquals(1, shadowOf(webView(activity)).getGoBackInvocations());
+    assertFalse(activity.isFinishing());
+
+    shadowOf(webView(activity)).setCanGoBack(false);
+    activity.onBackPressed();
+    assertTrue(activity.isFinishing());
+  }
+}
