@@ -70,7 +70,7 @@ JNIEXPORT jstring JNICALL Java_com_meltera_mobile_MelteRaMobileBridge_nativeInvo
   if (!json || !string_field(json, "operation", operation, sizeof operation)) {
     snprintf(reply, sizeof reply, "{\"ok\":false,\"error\":{\"code\":\"bad_request\",\"message\":\"No operation\"}}");
   } else if (strcmp(operation, "audio.setRoute") == 0 || strcmp(operation, "audio.getRoute") == 0) {
-    if (operation[6] == 's') {
+    if (strcmp(operation, "audio.setRoute") == 0) {
       string_field(json, "outputRoute", e->output_route, sizeof e->output_route);
       string_field(json, "inputRoute", e->input_route, sizeof e->input_route);
     }

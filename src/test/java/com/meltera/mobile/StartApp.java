@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,7 +49,7 @@ public class StartApp {
         (MelteRaMobileBridge) shadowOf(webView).getJavascriptInterface("MelteRaMobileAndroid");
     System.out.println("isNativeDspAvailable: " + bridge.isNativeDspAvailable());
     String commands = System.getProperty("commands", "");
-    for (String line : commands.isEmpty() ? new String[0] : Files.readAllLines(Paths.get(commands)).toArray(new String[0])) {
+    for (String line : commands.isEmpty() ? List.<String>of() : Files.readAllLines(Paths.get(commands))) {
       if (!line.isBlank()) System.out.println(line + "\n  -> " + bridge.invokeJson(line));
     }
     Thread.sleep(100);
