@@ -66,9 +66,9 @@ public class MainActivity extends Activity {
 
     String url;
     Intent intent = getIntent();
-    if (intent != null && isWebUrl(intent.getStringExtra("STAGE_URL"))) {
+    if (intent != null && isStageUrl(intent.getStringExtra("STAGE_URL"))) {
       url = intent.getStringExtra("STAGE_URL");
-    } else if (intent != null && isWebUrl(intent.getDataString())) {
+    } else if (intent != null && isStageUrl(intent.getDataString())) {
       url = intent.getDataString();
     } else {
       url = DEFAULT_STAGE_URL;
@@ -83,10 +83,12 @@ public class MainActivity extends Activity {
     }, 1200);
   }
 
-  private static boolean isWebUrl(String value) {
+  private static boolean isStageUrl(String value) {
     if (value == null) return false;
-    String scheme = Uri.parse(value).getScheme();
-    return "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme);
+    Uri uri = Uri.parse(value);
+    String scheme = uri.getScheme();
+    return ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
+        && Uri.parse(DEFAULT_STAGE_URL).getHost().equalsIgnoreCase(uri.getHost());
   }
 
   private void configureWebView() {
@@ -149,7 +151,10 @@ public class MainActivity extends Activity {
       public void onPermissionRequest(final PermissionRequest request) {
         runOnUiThread(new Runnable() {
           @Override public void run() {
-            try { request.grant(request.getResources()); } catch (Throwable ignored) {}
+            try {
+              if (isStageUrl(String.valueOf(request.getOrigin()))) request.grant(request.getResources());
+              else request.deny();
+            } catch (Throwable ignored) {}
           }
         });
       }
@@ -214,6 +219,7 @@ public class MainActivity extends Activity {
 
   @Override
   protected void onDestroy() {
+    mainHandler.removeCallbacksAndMessages(null);
     if (mobileBridge != null) {
       mobileBridge.stop();
     }

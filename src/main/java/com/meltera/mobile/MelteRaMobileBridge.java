@@ -118,7 +118,7 @@ public final class MelteRaMobileBridge {
   }
 
   @JavascriptInterface
-  public String invokeJson(String requestJson) {
+  public synchronized String invokeJson(String requestJson) {
     long handle = engineHandle;
     if (!NATIVE_AVAILABLE || handle == 0L) {
       return "{\"ok\":false,\"error\":{\"code\":\"engine_unavailable\",\"message\":\"Engine closed\"}}";

@@ -19,6 +19,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,16 +48,17 @@ public class MainActivityTest {
 
   @Test
   public void loadsStageExtraThenWebDataThenDefault() {
-    Intent both = new Intent(Intent.ACTION_VIEW, Uri.parse("https://data.example/"))
-        .putExtra("STAGE_URL", "http://localhost:8080/stage");
-    assertEquals("http://localhost:8080/stage", loadedUrl(both));
+    Intent both = new Intent(Intent.ACTION_VIEW, Uri.parse("https://studio.example/data"))
+        .putExtra("STAGE_URL", "http://studio.example/stage");
+    assertEquals("http://studio.example/stage", loadedUrl(both));
 
-    Intent data = new Intent(Intent.ACTION_VIEW, Uri.parse("https://data.example/"))
+    Intent data = new Intent(Intent.ACTION_VIEW, Uri.parse("https://STUDIO.example/data"))
         .putExtra("STAGE_URL", "file:///sdcard/stage.html");
-    assertEquals("https://data.example/", loadedUrl(data));
+    assertEquals("https://STUDIO.example/data", loadedUrl(data));
 
-    assertEquals("https://studio.example/?desktop=1&mobile_native=1",
-        loadedUrl(new Intent().putExtra("STAGE_URL", "file:///sdcard/stage.html")));
+    Intent elsewhere = new Intent(Intent.ACTION_VIEW, Uri.parse("https://data.example/"))
+        .putExtra("STAGE_URL", "https://elsewhere.example/");
+    assertEquals("https://studio.example/?desktop=1&mobile_native=1", loadedUrl(elsewhere));
   }
 
   private static boolean open(MainActivity activity, String url) {
@@ -90,7 +93,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void spinnerHidesOnPageFinishedAndMediaRequestIsGranted() {
+  public void spinnerHidesOnPageFinishedAndStageMediaRequestIsGranted() {
     MainActivity activity = launch(new Intent());
     WebView view = webView(activity);
     assertEquals(View.VISIBLE, child(activity, 1).getVisibility());
@@ -98,14 +101,16 @@ public class MainActivityTest {
     assertEquals(View.GONE, child(activity, 1).getVisibility());
 
     String[] asked = {PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE};
-    String[][] granted = new String[1][];
-    shadowOf(view).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
-      @Override public Uri getOrigin() { return Uri.parse("https://localhost/"); }
-      @Override public String[] getResources() { return asked; }
-      @Override public void grant(String[] resources) { granted[0] = resources; }
-      @Override public void deny() {}
-    });
-    assertArrayEquals(asked, granted[0]);
+    List<String> answers = new ArrayList<>();
+    for (String origin : new String[] {"https://elsewhere.example", "https://studio.example"}) {
+      shadowOf(view).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+        @Override public Uri getOrigin() { return Uri.parse(origin); }
+        @Override public String[] getResources() { return asked; }
+        @Override public void grant(String[] resources) { answers.add(String.join(",", resources)); }
+        @Override public void deny() { answers.add("denied"); }
+      });
+    }
+    assertEquals(List.of("denied", String.join(",", asked)), answers);
   }
 
   @Test

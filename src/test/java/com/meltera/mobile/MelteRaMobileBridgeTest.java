@@ -151,9 +151,10 @@ public class MelteRaMobileBridgeTest {
   }
 
   @Test
-  public void destroyStopsEngine() {
+  public void destroyStopsEngineAndPendingStart() {
     answerPermissions(true);
     controller.destroy();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
     assertFalse(bridge.isNativeDspAvailable());
     assertTrue(bridge.invokeJson(GET_ROUTE).contains("\"code\":\"engine_unavailable\""));
   }
