@@ -204,7 +204,7 @@ public final class MelteRaMobileBridge {
   private void drainRolePackets(int role, String roleName) {
     long handle = engineHandle;
     if (handle == 0L) return;
-    for (int local = 0; local < 4; local++) {
+    for (int packet = 0; packet < 4; packet++) {
       int ok;
       try {
         ok = nativePopPublishPacket(handle, role, pcmScratch, metaScratch);
