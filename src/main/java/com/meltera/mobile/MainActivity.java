@@ -139,8 +139,7 @@ public class MainActivity extends Activity {
               return true;
             }
           }
-          Intent sendIntent = new Intent(Intent.ACTION_VIEW, uri);
-          startActivity(sendIntent);
+          startActivity(new Intent(Intent.ACTION_VIEW, uri));
         } catch (Throwable ignored) {}
         return true;
       }
