@@ -38,7 +38,7 @@ public class MainActivityTest {
     return ((ViewGroup) content.getChildAt(0)).getChildAt(index);
   }
 
-  private static WebView webView(MainActivity activity) {
+  static WebView webView(MainActivity activity) {
     return (WebView) child(activity, 0);
   }
 

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -38,8 +37,7 @@ public class MelteRaMobileBridgeTest {
   private final ActivityController<MainActivity> controller =
       Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
   private final MainActivity activity = controller.get();
-  private final WebView webView = (WebView) ((ViewGroup) ((ViewGroup)
-      activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+  private final WebView webView = MainActivityTest.webView(activity);
   private final MelteRaMobileBridge bridge =
       (MelteRaMobileBridge) shadowOf(webView).getJavascriptInterface("MelteRaMobileAndroid");
   private final ShadowAudioManager audio = shadowOf(activity.getSystemService(AudioManager.class));

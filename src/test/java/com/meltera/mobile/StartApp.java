@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -32,8 +31,7 @@ public class StartApp {
     if (!stageUrl.isEmpty()) intent.putExtra("STAGE_URL", stageUrl);
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
     MainActivity activity = controller.get();
-    WebView webView = (WebView) ((ViewGroup) ((ViewGroup)
-        activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+    WebView webView = MainActivityTest.webView(activity);
     System.out.println("loaded: " + shadowOf(webView).getLastLoadedUrl());
 
     ShadowLooper looper = shadowOf(Looper.getMainLooper());
